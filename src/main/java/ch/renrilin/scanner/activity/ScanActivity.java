@@ -149,7 +149,7 @@ public class ScanActivity extends Activity
             Log.d("SCANNER", "ScanActivity.onCreate: device=" + device + " deviceSubcode=" + deviceSubcode);
 
         playOnSuccess = preferences.getBoolean("pref_play_success", true);
-        playOnError = preferences.getBoolean("pref_play_success", true);
+        playOnError = preferences.getBoolean("pref_play_error", true);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)
@@ -233,7 +233,7 @@ public class ScanActivity extends Activity
                     Log.d("SCANNER", "ScanActivity.onActivityResult: preferences=" + preferences);
 
                 playOnSuccess = preferences.getBoolean("pref_play_success", true);
-                playOnError = preferences.getBoolean("pref_play_success", true);
+                playOnError = preferences.getBoolean("pref_play_error", true);
 
                 // Resetting both counts to -1 forces refreshScanInfo to fetch counts for the
                 // possibly changed desk instead of showing those of the old one.

@@ -104,7 +104,7 @@ public class SettingsActivity extends Activity {
 		final SeekBar successSeekbar = (SeekBar) findViewById(R.id.seekbar_success);
 		// Progress is set before the listener is attached, so this call fires no callback and the
 		// loaded delay stays exactly as stored until the user moves the bar.
-		successSeekbar.setProgress(Math.round((successDelay - 2f) * 100 / 30f));
+		successSeekbar.setProgress(Math.round((successDelay - 2f) * 100 / 28f));
 		successSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -128,7 +128,7 @@ public class SettingsActivity extends Activity {
 		((TextView) findViewById(R.id.value_error)).setText(String.format("%.1f s", errorDelay));
 		// range: 5 to 30 seconds
 		final SeekBar errorSeekbar = (SeekBar) findViewById(R.id.seekbar_error);
-		errorSeekbar.setProgress(Math.round((errorDelay - 5f) * 100 / 30f));
+		errorSeekbar.setProgress(Math.round((errorDelay - 5f) * 100 / 25f));
 		errorSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -427,7 +427,7 @@ public class SettingsActivity extends Activity {
 		}
 
 		// if device contains subdevices, check a subdevice has been selected
-		final String[] subcodes = Desk.getSubcodes(desks, deviceName);
+		final String[] subcodes = desks == null ? new String[0] : Desk.getSubcodes(desks, deviceName);
 		if (subcodes.length > 0 && (deviceSubcode == null || deviceSubcode.length() == 0 || deviceSubcode.equals("null"))) {
 			new ErrorDialog(SettingsActivity.this, new ch.renrilin.scanner.model.Error(-1, getString(
 					R.string.errors_device_x_not_complete, name))).show();
