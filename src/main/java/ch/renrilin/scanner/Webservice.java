@@ -41,9 +41,9 @@ public class Webservice {
 	private static final int API_LEVEL = 7;
 	/**
 	 * API_LEVEL appears both in this path and as the "apiv" parameter, so changing it moves both
-	 * together.
+	 * together. The system property scanner.endpoint, when set, replaces the whole address.
 	 */
-	private static final String ENDPOINT = "https://api.service.example/appapi_v" + API_LEVEL + ".php";
+	private static final String ENDPOINT = System.getProperty("scanner.endpoint", "https://api.service.example/appapi_v" + API_LEVEL + ".php");
 	/**
 	 * 30 seconds in milliseconds, passed to the network manager for every request.
 	 */
