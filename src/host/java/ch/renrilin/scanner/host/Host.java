@@ -99,6 +99,30 @@ public final class Host {
         return true;
     }
 
+    /** Clicks the visible view or list row showing that text; returns it, or null. */
+    public static View tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (describe(row).contains("\"" + text + "\"")) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    return row;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tap(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            view.performClick();
+            return view;
+        }
+        return null;
+    }
+
     /** The dialog on top, or null. */
     public static Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

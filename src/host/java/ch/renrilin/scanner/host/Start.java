@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -177,33 +176,9 @@ public class Start {
             View view = target.matches("[a-z_]+") ? find(target) : null;
             if (view != null) view.performClick();
             Dialog dialog = Host.topDialog();
-            if (view == null && dialog != null) view = tapText(dialog.getWindow().getDecorView(), target);
-            if (view == null && (dialog == null || !dialog.isShowing())) view = tapText(top().getWindow().getDecorView(), target);
+            if (view == null && dialog != null) view = Host.tap(dialog.getWindow().getDecorView(), target);
+            if (view == null && (dialog == null || !dialog.isShowing())) view = Host.tap(top().getWindow().getDecorView(), target);
             if (view == null) System.out.println("-- nothing to tap: " + target);
-        }
-
-        /** Clicks the visible view or list row showing that text; returns it, or null. */
-        private View tapText(View view, String text) {
-            if (view.getVisibility() != View.VISIBLE) return null;
-            if (view instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view;
-                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                    View row = list.getAdapter().getView(i, null, list);
-                    if (Host.describe(row).contains("\"" + text + "\"")) {
-                        list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                        return row;
-                    }
-                }
-            } else if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = tapText(((ViewGroup) view).getChildAt(i), text);
-                    if (found != null) return found;
-                }
-            } else if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
-                view.performClick();
-                return view;
-            }
-            return null;
         }
     }
 }
