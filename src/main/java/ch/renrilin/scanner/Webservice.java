@@ -53,8 +53,7 @@ public class Webservice {
 	 * Single-request gate. Each public request method starts only while this is null and sets it
 	 * before the worker starts. It is cleared on the handler's thread just before the callback
 	 * runs. A call made while a request is pending is dropped with a log line, not queued. When
-	 * the worker catches ConcurrentRequestException it posts nothing, so neither the callback nor
-	 * this reset runs.
+	 * the worker catches ConcurrentRequestException it posts no callback, only this reset.
 	 */
 	private Thread currentThread = null;
 	private NetworkManager networkManager = null;
@@ -93,10 +92,11 @@ public class Webservice {
 	 * Builds "a:<action>|key:value|..." and encodes it as UTF-8 Base64. For action "stats" with
 	 * manid 12 the plain text starts "a:stats|manid:12|apiv:7|v:...|os:android|time:...". Caller
 	 * keys come first, in HashMap order, which is unspecified. The fixed keys always follow in the
-	 * order below. Every call also replaces uuid with a fresh random value, which is sent as "id".
+	 * order below. Every call also replaces uuid with a fresh random value, which is sent as "id",
+	 * except a debit's: its hash covers the id, so getDebitParams draws it first.
 	 */
 	private String getEncodedParams(String action, Map<String, String> params) {
-		uuid = UUID.randomUUID();
+		if(!params.containsKey("hash"))uuid = UUID.randomUUID();
 		StringBuilder paramsStr = new StringBuilder();
 		paramsStr.append("a:").append(action);
 		for(String key : params.keySet()) {
@@ -175,9 +175,11 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.resend: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					// A request that finishes, with success or error, reports exactly once. A
-					// request ended by ConcurrentRequestException reports nothing.
+					// request ended by ConcurrentRequestException reports nothing and only opens
+					// the gate again.
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
 						handler.post(new Runnable() {
@@ -245,6 +247,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.login: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -278,6 +281,7 @@ public class Webservice {
 		params.put("manid", String.valueOf(manifestationsId));
 		// String.valueOf on a float: 12.5f gives "12.5" and 10f gives "10.0".
 		params.put("amount", String.valueOf(amount));
+		uuid = UUID.randomUUID();
 		params.put("hash", MdUtil.md5(uuid + code));
 		String data = "d=" + getEncodedParams("debit", params);
 		return data;
@@ -324,6 +328,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.debit: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -404,6 +409,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.verify: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -476,6 +482,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.search: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -538,6 +545,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.stats: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -611,6 +619,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.desks: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -679,6 +688,7 @@ public class Webservice {
 					} catch(NetworkManager.ConcurrentRequestException e) {
 						if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.idevent: ConcurrentRequestException", e);
 						interrupted = true;
+						clearGate(handler);
 					}
 					if(!interrupted) {
 						final ch.renrilin.scanner.model.Error finalError = error;
@@ -703,10 +713,24 @@ public class Webservice {
 	}
 	
 	/**
-	 * Joins the lines without their line breaks, which JSON parsing does not need. Decodes with
-	 * the platform default charset. Returns null if reading fails partway.
+	 * Opens the single-request gate again, on the handler's thread, for a request that reports
+	 * nothing.
 	 */
-	private String getString(InputStream inputStream) {
+	private void clearGate(Handler handler) {
+		handler.post(new Runnable() {
+			public void run() {
+				currentThread = null;
+				currentCode = null;
+			}
+		});
+	}
+	
+	/**
+	 * Joins the lines without their line breaks, which JSON parsing does not need. Decodes with
+	 * the platform default charset. A read that fails partway throws its IOException, which the
+	 * request reports as an error.
+	 */
+	private String getString(InputStream inputStream) throws IOException {
 		String resultData = null;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -719,6 +743,7 @@ public class Webservice {
 			resultData = builder.toString();
 		} catch(IOException e) {
 			if(ScannerApplication.LOG)Log.e("TICKETSCANNER", "Webservice.getString: IOException", e);
+			throw e;
 		}
 		return resultData;
 	}

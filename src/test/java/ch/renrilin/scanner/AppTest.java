@@ -80,6 +80,32 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalArgumentException("not opened here");
+    }
+
+    /** Recreates the screen, as a rotation does; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        ActivityController<? extends Activity> controller = controller(activity).recreate();
+        settle();
+        return (T) controller.get();
+    }
+
+    /** Takes the action on the screen, then closes the screen before the stand-in answers. */
+    protected void closeBeforeTheAnswer(Activity activity, Runnable action) {
+        ActivityController<? extends Activity> controller = controller(activity);
+        synchronized (api) {
+            action.run();
+            controller.pause().stop().destroy();
+        }
+        opened.remove(controller);
+        settle();
+    }
+
     /** Leaves the screens, which stops the scan screen's camera and inside-count poller. */
     @After
     public void leave() {

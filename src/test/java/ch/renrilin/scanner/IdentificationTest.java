@@ -1,6 +1,10 @@
 package ch.renrilin.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.ViewGroup;
 
 import ch.renrilin.scanner.activity.ScanActivity;
 import ch.renrilin.scanner.host.Host;
@@ -34,5 +38,23 @@ public class IdentificationTest extends AppTest {
         settle();
 
         assertEquals("1 inside at A\n2 inside at Door", text(scan, R.id.identification_count));
+    }
+
+    @Test
+    public void aRefreshThatFailsAfterTheTabChangedLeavesThatTabAndTheScanTabShowsTheCountsOutOfSync() {
+        session(CLUB, "Door", "A");
+        // an event the API does not know, so each refresh fails
+        ScanActivity scan = open(ScanActivity.class, new Intent(app, ScanActivity.class).putExtra("manifestation_id", 99)
+                .putExtra("manifestation_name", "Club Entry").putExtra("manifestation_is_identification", true));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0);
+
+        scan.findViewById(R.id.identification_refresh).performClick();
+        tabs.getChildAt(1).performClick();
+        settle();
+        assertNotNull(scan.findViewById(R.id.list));
+
+        tabs.getChildAt(0).performClick();
+        settle();
+        assertEquals("Counts out of sync", text(scan, R.id.identification_count));
     }
 }

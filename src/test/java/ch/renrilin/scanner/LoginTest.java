@@ -43,6 +43,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aLoginScreenClosedWhileAWrongPasswordIsCheckedShowsNoError() {
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText("gala");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+
+        closeBeforeTheAnswer(login, () -> Host.tap(login.getWindow().getDecorView(), "Log in"));
+
+        assertNull(Host.topDialog());
+    }
+
+    @Test
     public void aBlankUsernameDoesNothing() {
         LoginActivity login = logIn("   ", "gala-pass");
 

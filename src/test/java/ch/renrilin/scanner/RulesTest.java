@@ -7,16 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.renrilin.scanner.host.Host;
 import ch.renrilin.scanner.model.Desk;
 import ch.renrilin.scanner.model.Ticket;
+import ch.renrilin.scanner.ui.AlertDialog;
 import ch.renrilin.scanner.ui.AmountDialog;
 import ch.renrilin.scanner.ui.ButtonBar;
 import ch.renrilin.scanner.ui.FiltrableSpinnerDialog;
+import ch.renrilin.scanner.util.AppUtil;
 import ch.renrilin.scanner.util.NetworkManager;
 import ch.renrilin.scanner.util.Util;
 
@@ -92,11 +102,40 @@ public class RulesTest extends AppTest {
     @Test
     public void deskCodesAndSubcodesAreDistinctInOrderWithoutBlanks() {
         List<Desk> desks = Arrays.asList(new Desk("Entrance", "North"), new Desk("Bar", ""), new Desk("Entrance", "South"),
-                new Desk("Entrance", "North"), new Desk("null", "null"), new Desk("Entrance", "null"));
+                new Desk("Entrance", "North"), new Desk("null", "null"), new Desk("Entrance", "null"), new Desk());
 
         assertArrayEquals(new String[] {"Entrance", "Bar"}, Desk.getCodes(desks));
         assertArrayEquals(new String[] {"North", "South"}, Desk.getSubcodes(desks, "Entrance"));
         assertArrayEquals(new String[0], Desk.getSubcodes(desks, "Bar"));
+    }
+
+    @Test
+    public void aDialogsNegativeButtonTellsItsListenerItWasTheNegativeOne() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        List<Integer> tapped = new ArrayList<>();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(R.string.areyousure);
+        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> tapped.add(which));
+        builder.setNegativeButton(android.R.string.no, (dialog, which) -> tapped.add(which));
+        builder.create().show();
+
+        Host.topDialog().findViewById(R.id.button_negative).performClick();
+
+        assertEquals(Arrays.asList(DialogInterface.BUTTON_NEGATIVE), tapped);
+    }
+
+    @Test
+    public void theActivitiesForAMimeTypeAreTheOnesThatTakeIt() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ShowImage");
+        IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
+        images.addDataType("image/png");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, images);
+
+        List<ResolveInfo> found = AppUtil.queryIntentActivities(app, Intent.ACTION_VIEW, new String[] {"image/png"});
+
+        assertEquals(1, found.size());
+        assertEquals("org.example.viewer.ShowImage", found.get(0).activityInfo.name);
     }
 
     @Test
@@ -187,5 +226,17 @@ public class RulesTest extends AppTest {
         buttons.getChildAt(1).performClick();
         assertEquals(1, bar.getActiveButton());
         assertEquals(Arrays.asList(1), clicked);
+    }
+
+    @Test
+    public void theButtonBarsOwnLabelTakesTheTextSize() {
+        ButtonBar bar = new ButtonBar(Robolectric.setupActivity(Activity.class));
+        bar.add(R.drawable.scan, R.drawable.scan, R.string.tabs_scan);
+
+        bar.setTextSizePx(30);
+
+        TextView label = (TextView) ((android.view.ViewGroup) bar.getChildAt(1)).getChildAt(0);
+        assertEquals("Scan", label.getText().toString());
+        assertEquals(30f, label.getTextSize(), 0f);
     }
 }

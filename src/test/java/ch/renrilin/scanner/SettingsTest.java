@@ -20,6 +20,7 @@ import ch.renrilin.scanner.host.Host;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class SettingsTest extends AppTest {
@@ -123,6 +124,18 @@ public class SettingsTest extends AppTest {
         assertEquals("30.0 s", text(settings, R.id.value_success));
         assertEquals(100, ((SeekBar) settings.findViewById(R.id.seekbar_success)).getProgress());
         assertEquals(100, ((SeekBar) settings.findViewById(R.id.seekbar_error)).getProgress());
+    }
+
+    @Test
+    public void settingsClosedWhileTheDesksLoadShowNoErrorWhenTheyFail() {
+        // the stand-in answers only once the screen is gone
+        synchronized (api) {
+            Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("manifestation_id", 99))
+                    .setup().pause().stop().destroy();
+        }
+        settle();
+
+        assertNull(Host.topDialog());
     }
 
     @Test

@@ -2,6 +2,8 @@ package ch.renrilin.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +59,36 @@ public class TabsTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("T1009", historyCode(list, 0));
         assertEquals("T1001", historyCode(list, 1));
+    }
+
+    @Test
+    public void aScreenRecreatedOnTheHistoryTabOpensOnItAndTheScanTabScansAgain() {
+        History.insertScan(app, "T1001", System.currentTimeMillis(), null, "Standard", null, null);
+
+        ScanActivity scan = recreate(tab(1));
+
+        ListView list = scan.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        settle();
+        assertTrue(scanning(scan));
+    }
+
+    @Test
+    public void aScanScreenClosedWhileItsSearchOrItsStatsFailShowsNoError() {
+        session(GALA, "Bar", null);
+        // an event the API does not know, so both requests fail
+        Intent unknownEvent = new Intent(app, ScanActivity.class).putExtra("manifestation_id", 99).putExtra("manifestation_name", "Gala Night");
+
+        ScanActivity searching = open(ScanActivity.class, unknownEvent);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) searching.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        ((EditText) searching.findViewById(R.id.search)).setText("rossi");
+        closeBeforeTheAnswer(searching, () -> searching.onClickOnSearch(null));
+
+        ScanActivity stats = open(ScanActivity.class, unknownEvent);
+        closeBeforeTheAnswer(stats, () -> ((ViewGroup) ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(3).performClick());
+
+        assertNull(Host.topDialog());
     }
 
     @Test

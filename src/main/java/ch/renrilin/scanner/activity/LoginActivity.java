@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
 
         // ----> Cacher le HUD
         if (progress != null) {
-            progress.hide();
+            progress.dismiss();
             progress = null;
         }
 
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity {
 
                 // ----> Libérer le HUD
                 if (progress != null) {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
                 }
 
@@ -216,8 +216,12 @@ public class LoginActivity extends Activity {
 
                 // ----> Libérer le HUD
                 if (progress != null) {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
+                } else {
+                    // onDestroy has dropped progress: a screen closed or rotated away shows
+                    // nothing more.
+                    return;
                 }
 
                 // ----> Afficher l'erreur

@@ -102,9 +102,10 @@ public class ScanActivity extends Activity
     private int totalInsideCount = -1;
     private ButtonBar buttonBar = null;
     /**
-     * Non-null while the 30 second poller should keep running; set to null to stop it.
+     * The 30 second poller that should keep running; set to null to stop it. A poller whose
+     * thread is no longer this one ends.
      */
-    private Thread refreshInsideThread = null;
+    private volatile Thread refreshInsideThread = null;
     private boolean isRefreshingIdentification = false;
     /**
      * The last dialog shown. onDestroy dismisses it.
@@ -316,7 +317,7 @@ public class ScanActivity extends Activity
 
                     if (progress != null)
                     {
-                        progress.hide();
+                        progress.dismiss();
                         progress = null;
                     }
 
@@ -351,8 +352,14 @@ public class ScanActivity extends Activity
 
                     if (progress != null)
                     {
-                        progress.hide();
+                        progress.dismiss();
                         progress = null;
+                    }
+                    else
+                    {
+                        // onDestroy has dropped progress: a screen closed or rotated away shows
+                        // nothing more.
+                        return;
                     }
 
                     final ListView listView = (ListView) findViewById(R.id.list);
@@ -470,7 +477,7 @@ public class ScanActivity extends Activity
 
                 if (progress != null)
                 {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
                 }
 
@@ -492,8 +499,14 @@ public class ScanActivity extends Activity
 
                 if (progress != null)
                 {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
+                }
+                else
+                {
+                    // onDestroy has dropped progress: a screen closed or rotated away shows
+                    // nothing more.
+                    return;
                 }
 
                 dialog = new ErrorDialog(ScanActivity.this, error);
@@ -538,7 +551,7 @@ public class ScanActivity extends Activity
 
                 if (progress != null)
                 {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
                 }
 
@@ -557,8 +570,14 @@ public class ScanActivity extends Activity
 
                 if (progress != null)
                 {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
+                }
+                else
+                {
+                    // onDestroy has dropped progress: a screen closed or rotated away shows
+                    // nothing more.
+                    return;
                 }
 
                 dialog = new ErrorDialog(ScanActivity.this, error);
@@ -739,7 +758,7 @@ public class ScanActivity extends Activity
 
         if (progress != null)
         {
-            progress.hide();
+            progress.dismiss();
             progress = null;
         }
 
@@ -816,7 +835,7 @@ public class ScanActivity extends Activity
 
                     if (progress != null)
                     {
-                        progress.hide();
+                        progress.dismiss();
                         progress = null;
                     }
 
@@ -860,7 +879,7 @@ public class ScanActivity extends Activity
 
                         if (progress != null)
                         {
-                            progress.hide();
+                            progress.dismiss();
                             progress = null;
                         }
 
@@ -882,7 +901,7 @@ public class ScanActivity extends Activity
 
                         if (progress != null)
                         {
-                            progress.hide();
+                            progress.dismiss();
                             progress = null;
                         }
 
@@ -934,7 +953,7 @@ public class ScanActivity extends Activity
 
                             if (progress != null)
                             {
-                                progress.hide();
+                                progress.dismiss();
                                 progress = null;
                             }
 
@@ -957,7 +976,7 @@ public class ScanActivity extends Activity
 
                             if(progress != null)
                             {
-                                progress.hide();
+                                progress.dismiss();
                                 progress = null;
                             }
 
@@ -1387,13 +1406,15 @@ public class ScanActivity extends Activity
 
     /**
      * resume() is called only when the view is not already active. The torch is switched on again
-     * because pauseScanner always turns it off, while torchOn keeps the user's choice.
+     * because pauseScanner always turns it off, while torchOn keeps the user's choice. Neither
+     * method does anything before the scan tab has bound dbvScanner, as on a screen recreated on
+     * another tab.
      */
     protected void resumeScanner()
     {
         if(ScannerApplication.LOG)
             Log.d("SCANNER", "ScanActivity.resumeScanner");
-        if(!dbvScanner.isActivated())
+        if(dbvScanner != null && !dbvScanner.isActivated())
         {
             if(ScannerApplication.LOG)
                 Log.d("SCANNER", "ScanActivity.resumeScanner: calling resume()");
@@ -1407,6 +1428,8 @@ public class ScanActivity extends Activity
     {
         if(ScannerApplication.LOG)
             Log.d("SCANNER", "ScanActivity.pauseScanner");
+        if(dbvScanner == null)
+            return;
         // Turning the torch off does not change torchOn, so resumeScanner can restore the torch
         // state.
         dbvScanner.setTorchOff();
@@ -1429,10 +1452,10 @@ public class ScanActivity extends Activity
                 @Override
                 public void run()
                 {
-                    // Clearing refreshInsideThread is the only stop signal; pauseRefreshing sets
-                    // it to null, and this loop sees that after its current 300 ms sleep and ends
-                    // without a further refresh.
-                    while(refreshInsideThread != null)
+                    // Clearing or replacing refreshInsideThread is the only stop signal;
+                    // pauseRefreshing sets it to null, and this loop sees that after its current
+                    // 300 ms sleep and ends without a further refresh.
+                    while(refreshInsideThread == Thread.currentThread())
                     {
                         try
                         {
@@ -1443,7 +1466,7 @@ public class ScanActivity extends Activity
                             if(ScannerApplication.LOG)
                                 Log.v("SCANNER", "ScanActivity.resumeRefreshing.run: nextRefreshTime=" + nextRefreshTime);
 
-                            while(refreshInsideThread != null && System.currentTimeMillis() < nextRefreshTime)
+                            while(refreshInsideThread == Thread.currentThread() && System.currentTimeMillis() < nextRefreshTime)
                             {
                                 Thread.sleep(300);
                             }
@@ -1456,7 +1479,7 @@ public class ScanActivity extends Activity
 
                         if(ScannerApplication.LOG)
                             Log.d("SCANNER", "ScanActivity.resumeRefreshing.run: refreshInsideThread=" + refreshInsideThread);
-                        if(refreshInsideThread != null)
+                        if(refreshInsideThread == Thread.currentThread())
                         {
                             // The fetch touches views and the web service callback, so it is
                             // posted to the UI thread rather than run on the poller thread.
@@ -1733,10 +1756,14 @@ public class ScanActivity extends Activity
                 // invalidated, and the view shows out_of_sync.
                 insideCount = -1;
 
-                findViewById(R.id.layout_identification).setVisibility(View.VISIBLE);
-                TextView countView = (TextView) findViewById(R.id.identification_count);
-                countView.setText(R.string.out_of_sync);
-                ((ImageButton)findViewById(R.id.identification_refresh)).setEnabled(true);
+                // The identification views exist only while the scan tab is shown.
+                if(buttonbarIndex == 0)
+                {
+                    findViewById(R.id.layout_identification).setVisibility(View.VISIBLE);
+                    TextView countView = (TextView) findViewById(R.id.identification_count);
+                    countView.setText(R.string.out_of_sync);
+                    ((ImageButton)findViewById(R.id.identification_refresh)).setEnabled(true);
+                }
                 isRefreshingIdentification = false;
             }
         });

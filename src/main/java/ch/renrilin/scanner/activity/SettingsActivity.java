@@ -172,10 +172,10 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onSuccess(Object object) {
 
-				// Nulled after hiding so neither the other callback nor onDestroy touches the
+				// Nulled after dismissing so neither the other callback nor onDestroy touches the
 				// dialog again.
 				if (progress != null) {
-					progress.hide();
+					progress.dismiss();
 					progress = null;
 				}
 
@@ -223,8 +223,12 @@ public class SettingsActivity extends Activity {
 				}
 
 				if (progress != null) {
-					progress.hide();
+					progress.dismiss();
 					progress = null;
+				} else {
+					// onDestroy has dropped progress: a screen closed or rotated away shows
+					// nothing more.
+					return;
 				}
 
 				final ViewGroup parent = (ViewGroup) findViewById(R.id.layout_device);
@@ -264,7 +268,7 @@ public class SettingsActivity extends Activity {
 		// Dialogs still open when the activity is destroyed are closed here and their references
 		// dropped.
 		if (progress != null) {
-			progress.hide();
+			progress.dismiss();
 			progress = null;
 		}
 
@@ -409,8 +413,6 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void onClickOnSave(View view) {
-		setResult(RESULT_OK); // save changes requested
-
 		// Validation runs on the name from the views, so both free text and spinner modes are
 		// checked the same way.
 		final String name = getDeviceNameFromViews();
@@ -451,6 +453,7 @@ public class SettingsActivity extends Activity {
 		// the caller.
 		editor.commit();
 
+		setResult(RESULT_OK); // changes saved
 		finish();
 	}
 

@@ -61,7 +61,7 @@ public class Desk {
     public static String[] getSubcodes(List<Desk> desks, String code) {
         List<String> subcodes = new ArrayList<String>();
         for(int i = 0; i < desks.size(); i++) {
-            if (desks.get(i).code.equals(code)) {
+            if (desks.get(i).code != null && desks.get(i).code.equals(code)) {
                 String subCode = desks.get(i).subcode;
                 if (subCode != null && subCode.length() > 0 && !subCode.equals("null") && !subcodes.contains(subCode)) {
                     subcodes.add(subCode);

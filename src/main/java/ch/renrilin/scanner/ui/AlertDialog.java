@@ -270,8 +270,9 @@ public class AlertDialog implements DialogWrapper, DialogInterface {
             new View.OnClickListener() {
               public void onClick(View view) {
                 // The dialog is dismissed first here too, so the listener runs on a closed dialog.
+                // The value -2 is DialogInterface.BUTTON_NEGATIVE.
                 dismiss();
-                finalNegativeListener.onClick(AlertDialog.this, -1);
+                finalNegativeListener.onClick(AlertDialog.this, -2);
               }
             });
       }

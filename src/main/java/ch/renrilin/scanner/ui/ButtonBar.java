@@ -172,7 +172,7 @@ public class ButtonBar extends LinearLayout {
   }
 
   public void setTextSizePx(int px) {
-    if (externalTextView != null) {
+    if (externalTextView == null) {
       embeddedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
   }

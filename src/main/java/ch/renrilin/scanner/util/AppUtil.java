@@ -332,7 +332,7 @@ public class AppUtil {
             List<ResolveInfo> list = context
                     .getPackageManager()
                     .queryIntentActivities(
-                            new Intent(action).setType("text/plain"), 0);
+                            new Intent(action).setType(mimeTypes[i]), 0);
 
             if (!list.isEmpty()) {
                 for (ResolveInfo resolveInfo : list) {
@@ -381,11 +381,12 @@ public class AppUtil {
      */
     public static final int getMinSdkVersion(Context context){
         int minSdkVersion = 0;
+        XmlResourceParser parser = null;
         try {
             // Reads the compiled manifest through the asset manager and returns the first
             // minSdkVersion found on a uses-sdk tag. A non-numeric value throws
             // NumberFormatException, which is not caught here.
-            XmlResourceParser parser = context.getAssets().openXmlResourceParser("AndroidManifest.xml");
+            parser = context.getAssets().openXmlResourceParser("AndroidManifest.xml");
             int eventType = parser.getEventType();
             while (eventType != XmlResourceParser.END_DOCUMENT){
                 if ((eventType == XmlResourceParser.START_TAG) && ("uses-sdk".equals(parser.getName()))) {
@@ -401,6 +402,8 @@ public class AppUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) parser.close();
         }
 
         return minSdkVersion;

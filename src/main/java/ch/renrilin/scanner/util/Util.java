@@ -27,7 +27,8 @@ public class Util {
 	 */
 	public static String formatPrice(float price) {
 		// Whole prices end in "-", e.g. 12.0 gives "12.-"; others get two-digit cents, e.g. 12.05
-		// gives "12.05".
+		// gives "12.05". Rounding to cents first makes 12.996 give "13.-".
+		price = Math.round(price * 100) / 100f;
 		StringBuilder buffer = new StringBuilder("" + (int) (Math.floor(price)))
 				.append(".");
 
