@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.renrilin.scanner.activity.ScanActivity;
@@ -131,6 +132,12 @@ public abstract class AppTest {
         View root = Host.topDialog() != null ? Host.topDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
         org.junit.Assert.assertNotNull("nothing shows " + text, Host.tap(root, text));
         settle();
+    }
+
+    /** Taps a tab of the scan screen's bar: 0 scan, 1 history, 2 search, 3 stats, 4 help. */
+    protected static void tapTab(ScanActivity scan, int index) {
+        ViewGroup bar = (ViewGroup) scan.findViewById(R.id.buttons);
+        ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getChildAt(index).performClick();
     }
 
     /** Whether the scan screen's camera is open and decoding. */

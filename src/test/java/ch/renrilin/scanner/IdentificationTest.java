@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import ch.renrilin.scanner.activity.ScanActivity;
 import ch.renrilin.scanner.host.Host;
@@ -46,14 +45,13 @@ public class IdentificationTest extends AppTest {
         // an event the API does not know, so each refresh fails
         ScanActivity scan = open(ScanActivity.class, new Intent(app, ScanActivity.class).putExtra("manifestation_id", 99)
                 .putExtra("manifestation_name", "Club Entry").putExtra("manifestation_is_identification", true));
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0);
 
         scan.findViewById(R.id.identification_refresh).performClick();
-        tabs.getChildAt(1).performClick();
+        tapTab(scan, 1);
         settle();
         assertNotNull(scan.findViewById(R.id.list));
 
-        tabs.getChildAt(0).performClick();
+        tapTab(scan, 0);
         settle();
         assertEquals("Counts out of sync", text(scan, R.id.identification_count));
     }

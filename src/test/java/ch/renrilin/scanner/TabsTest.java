@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,8 +24,7 @@ public class TabsTest extends AppTest {
     private ScanActivity tab(int index) {
         session(GALA, "Bar", null);
         ScanActivity scan = scanScreen(false);
-        ViewGroup bar = (ViewGroup) scan.findViewById(R.id.buttons);
-        ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getChildAt(index).performClick();
+        tapTab(scan, index);
         settle();
         return scan;
     }
@@ -69,7 +67,7 @@ public class TabsTest extends AppTest {
 
         ListView list = scan.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        tapTab(scan, 0);
         settle();
         assertTrue(scanning(scan));
     }
@@ -81,12 +79,12 @@ public class TabsTest extends AppTest {
         Intent unknownEvent = new Intent(app, ScanActivity.class).putExtra("manifestation_id", 99).putExtra("manifestation_name", "Gala Night");
 
         ScanActivity searching = open(ScanActivity.class, unknownEvent);
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) searching.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        tapTab(searching, 2);
         ((EditText) searching.findViewById(R.id.search)).setText("rossi");
         closeBeforeTheAnswer(searching, () -> searching.onClickOnSearch(null));
 
         ScanActivity stats = open(ScanActivity.class, unknownEvent);
-        closeBeforeTheAnswer(stats, () -> ((ViewGroup) ((ViewGroup) ((ViewGroup) stats.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(3).performClick());
+        closeBeforeTheAnswer(stats, () -> tapTab(stats, 3));
 
         assertNull(Host.topDialog());
     }
@@ -156,7 +154,7 @@ public class TabsTest extends AppTest {
         Intent settings = shadowOf(scan).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) scan.findViewById(R.id.buttons)).getChildAt(0)).getChildAt(0)).getChildAt(4).performClick();
+        tapTab(scan, 4);
         tap(scan, "Call the helpline");
         Intent call = shadowOf(scan).getNextStartedActivity();
         assertNotNull(call);
