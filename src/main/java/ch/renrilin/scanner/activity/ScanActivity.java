@@ -76,7 +76,7 @@ public class ScanActivity extends Activity
     private int manifestationId;
 
     /**
-     * Wall-clock time of the last accepted barcode, used for the 2000 ms scan throttle.
+     * Wall-clock time of the last accepted barcode, used for the MIN_TIME_BETWEEN_SCANS throttle.
      */
     private long lastScanTime = 0;
 
@@ -155,9 +155,8 @@ public class ScanActivity extends Activity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)
         {
-            // Request code 0 is the value onRequestPermissionsResult compares, through
-            // REQUEST_DEVICE, which is also 0.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 0);
+            // onRequestPermissionsResult compares this request code.
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, REQUEST_DEVICE);
         }
 
         buttonBar = new ButtonBar(this);
@@ -611,7 +610,7 @@ public class ScanActivity extends Activity
                             lastScanTime + " getBarcodeFormat()=" + result.getBarcodeFormat());
 
                 // ignore scans that follow the previous one too closely
-                if (System.currentTimeMillis() > lastScanTime + 2000)
+                if (System.currentTimeMillis() > lastScanTime + ScannerApplication.MIN_TIME_BETWEEN_SCANS)
                 {
                     lastScanTime = System.currentTimeMillis();
 
@@ -703,8 +702,8 @@ public class ScanActivity extends Activity
                 Log.i("SCANNER", "ScanActivity.onResume: invalid manifestation");
             startLoginActivityAndFinish();
         }
-        // the session expires 48 hours after the last action
-        else if(lastAction + 172800000L < System.currentTimeMillis())
+        // the session expires SESSION_VALIDITY after the last action
+        else if(lastAction + ScannerApplication.SESSION_VALIDITY < System.currentTimeMillis())
         {
             if(ScannerApplication.LOG)
                 Log.i("SCANNER", "ScanActivity.onResume: invalid session");
@@ -853,7 +852,7 @@ public class ScanActivity extends Activity
                     // popup opens and the scanner resumes only when it is dismissed.
                     if(scanText == null || scanText.length() == 0)
                     {
-                        int delay = Math.round(preferences.getFloat("pref_success_delay", 5) * 1000);
+                        int delay = Math.round(preferences.getFloat("pref_success_delay", ScannerApplication.DEFAULT_DELAY_SUCCESS) * 1000);
                         showResult(ticket, 0);
                         resumeDelayed(delay);
                     }
@@ -870,8 +869,8 @@ public class ScanActivity extends Activity
                     if (ScannerApplication.LOG)
                         Log.d("SCANNER", "ScanActivity.verify.onError: error=" + error + " playOnError=" + playOnError);
 
-                    // code 19: the ticket needs an amount to be debited
-                    if(error.getCode() == 19 && object != null)
+                    // the ticket needs an amount to be debited
+                    if(error.getCode() == Error.ERROR_MUST_DEBIT && object != null)
                     {
                         final Ticket ticket = (Ticket)object;
                         if (playOnError)
@@ -923,7 +922,7 @@ public class ScanActivity extends Activity
                 // success delay.
                 if(amount == 0)
                 {
-                    int delay = Math.round(preferences.getFloat("pref_success_delay", 5) * 1000);
+                    int delay = Math.round(preferences.getFloat("pref_success_delay", ScannerApplication.DEFAULT_DELAY_SUCCESS) * 1000);
                     resumeDelayed(delay);
                 }
                 else
@@ -963,7 +962,7 @@ public class ScanActivity extends Activity
                                     newTicket.getColor(), newTicket.getCampaign(), amount, null);
                             refreshScanInfo();
 
-                            int delay = Math.round(preferences.getFloat("pref_success_delay", 5) * 1000);
+                            int delay = Math.round(preferences.getFloat("pref_success_delay", ScannerApplication.DEFAULT_DELAY_SUCCESS) * 1000);
                             showResult(newTicket, amount);
                             resumeDelayed(delay);
                         }
@@ -1026,7 +1025,7 @@ public class ScanActivity extends Activity
         {
             refreshScanInfo();
 
-            int delay = Math.round(preferences.getFloat("pref_error_delay", 10) * 1000);
+            int delay = Math.round(preferences.getFloat("pref_error_delay", ScannerApplication.DEFAULT_DELAY_ERROR) * 1000);
             showError(error, colorStr);
             resumeDelayed(delay);
         }
@@ -1462,13 +1461,13 @@ public class ScanActivity extends Activity
                             // Example: a cycle that starts at t=1000000 fetches at about
                             // t=1030000. The wait is split into 300 ms sleeps so a stop takes
                             // effect quickly.
-                            long nextRefreshTime = System.currentTimeMillis() + 30000;
+                            long nextRefreshTime = System.currentTimeMillis() + ScannerApplication.MIN_TIME_BETWEEN_COUNT;
                             if(ScannerApplication.LOG)
                                 Log.v("SCANNER", "ScanActivity.resumeRefreshing.run: nextRefreshTime=" + nextRefreshTime);
 
                             while(refreshInsideThread == Thread.currentThread() && System.currentTimeMillis() < nextRefreshTime)
                             {
-                                Thread.sleep(300);
+                                Thread.sleep(ScannerApplication.SLEEP_INTERVAL);
                             }
                         }
                         catch (InterruptedException e)
@@ -1797,7 +1796,7 @@ public class ScanActivity extends Activity
     {
         // ACTION_DIAL only opens the dialer with the number filled in. It places no call and needs
         // no call permission.
-        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0840000000")));
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ScannerApplication.HELPLINE)));
     }
 
     public void onClickOnRefresh(View view)

@@ -71,8 +71,8 @@ public class SettingsActivity extends Activity {
 			deviceSubcode = prefs.getString(PREF_DEVICE_SUBCODE, null);
 			playSuccess = prefs.getBoolean(PREF_PLAY_SUCCESS, true);
 			playError = prefs.getBoolean(PREF_PLAY_ERROR, true);
-			successDelay = prefs.getFloat(PREF_SUCCESS_DELAY, 5f);
-			errorDelay = prefs.getFloat(PREF_ERROR_DELAY, 10f);
+			successDelay = prefs.getFloat(PREF_SUCCESS_DELAY, ScannerApplication.DEFAULT_DELAY_SUCCESS);
+			errorDelay = prefs.getFloat(PREF_ERROR_DELAY, ScannerApplication.DEFAULT_DELAY_ERROR);
 			// get manifestation from Intent
 			final Intent intent = getIntent();
 			if (intent != null) {
@@ -85,8 +85,8 @@ public class SettingsActivity extends Activity {
 			deviceSubcode = savedInstanceState.getString("device_subcode", null);
 			playSuccess = savedInstanceState.getBoolean("play_success", true);
 			playError = savedInstanceState.getBoolean("play_error", true);
-			successDelay = savedInstanceState.getFloat("success_delay", 5f);
-			errorDelay = savedInstanceState.getFloat("error_delay", 10f);
+			successDelay = savedInstanceState.getFloat("success_delay", ScannerApplication.DEFAULT_DELAY_SUCCESS);
+			errorDelay = savedInstanceState.getFloat("error_delay", ScannerApplication.DEFAULT_DELAY_ERROR);
 			manifestationId = savedInstanceState.getInt("manifestation_id", -1);
 		}
 		if (ScannerApplication.LOG) {
@@ -104,7 +104,8 @@ public class SettingsActivity extends Activity {
 		final SeekBar successSeekbar = (SeekBar) findViewById(R.id.seekbar_success);
 		// Progress is set before the listener is attached, so this call fires no callback and the
 		// loaded delay stays exactly as stored until the user moves the bar.
-		successSeekbar.setProgress(Math.round((successDelay - 2f) * 100 / 28f));
+		successSeekbar.setProgress(Math.round((successDelay - ScannerApplication.MIN_DELAY_SEC) * 100
+				/ (ScannerApplication.MAX_DELAY_SEC - ScannerApplication.MIN_DELAY_SEC)));
 		successSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -119,7 +120,8 @@ public class SettingsActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Maps bar positions 0 to 100 onto 2 to 30 seconds; for example, position 50 gives
 				// 2 + 14 = 16 s.
-				successDelay = (2f + (progress * 28f / 100f));
+				successDelay = ScannerApplication.MIN_DELAY_SEC
+						+ progress * (ScannerApplication.MAX_DELAY_SEC - ScannerApplication.MIN_DELAY_SEC) / 100f;
 				((TextView) findViewById(R.id.value_success)).setText(String.format("%.1f s", successDelay));
 			}
 
@@ -128,7 +130,8 @@ public class SettingsActivity extends Activity {
 		((TextView) findViewById(R.id.value_error)).setText(String.format("%.1f s", errorDelay));
 		// range: 5 to 30 seconds
 		final SeekBar errorSeekbar = (SeekBar) findViewById(R.id.seekbar_error);
-		errorSeekbar.setProgress(Math.round((errorDelay - 5f) * 100 / 25f));
+		errorSeekbar.setProgress(Math.round((errorDelay - ScannerApplication.MIN_ERROR_DELAY_SEC) * 100
+				/ (ScannerApplication.MAX_DELAY_SEC - ScannerApplication.MIN_ERROR_DELAY_SEC)));
 		errorSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -143,7 +146,8 @@ public class SettingsActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Maps bar positions 0 to 100 onto 5 to 30 seconds; for example, position 40 gives
 				// 5 + 10 = 15 s.
-				errorDelay = (5f + (progress * 25f / 100f));
+				errorDelay = ScannerApplication.MIN_ERROR_DELAY_SEC
+						+ progress * (ScannerApplication.MAX_DELAY_SEC - ScannerApplication.MIN_ERROR_DELAY_SEC) / 100f;
 				((TextView) findViewById(R.id.value_error)).setText(String.format("%.1f s", errorDelay));
 			}
 
@@ -465,8 +469,8 @@ public class SettingsActivity extends Activity {
 		editor.putLong("last_action", 0);
 		editor.putString(PREF_DEVICE, null);
 		editor.putString(PREF_DEVICE_SUBCODE, null);
-		editor.putFloat(SettingsActivity.PREF_ERROR_DELAY, 10f); // seconds
-		editor.putFloat(SettingsActivity.PREF_SUCCESS_DELAY, 5f); // seconds
+		editor.putFloat(SettingsActivity.PREF_ERROR_DELAY, ScannerApplication.DEFAULT_DELAY_ERROR);
+		editor.putFloat(SettingsActivity.PREF_SUCCESS_DELAY, ScannerApplication.DEFAULT_DELAY_SUCCESS);
 		editor.putBoolean(SettingsActivity.PREF_PLAY_SUCCESS, true); // error and
 																		// success
 																		// play

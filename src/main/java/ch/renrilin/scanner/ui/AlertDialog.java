@@ -243,9 +243,8 @@ public class AlertDialog implements DialogWrapper, DialogInterface {
                 // The dialog is dismissed before the listener runs, so the listener may open
                 // another dialog without it being covered.
                 dismiss();
-                // The listener receives this wrapper, not the inner Android dialog. The value -1
-                // is DialogInterface.BUTTON_POSITIVE.
-                finalPositiveListener.onClick(AlertDialog.this, -1);
+                // The listener receives this wrapper, not the inner Android dialog.
+                finalPositiveListener.onClick(AlertDialog.this, BUTTON_POSITIVE);
               }
             });
       }
@@ -270,9 +269,8 @@ public class AlertDialog implements DialogWrapper, DialogInterface {
             new View.OnClickListener() {
               public void onClick(View view) {
                 // The dialog is dismissed first here too, so the listener runs on a closed dialog.
-                // The value -2 is DialogInterface.BUTTON_NEGATIVE.
                 dismiss();
-                finalNegativeListener.onClick(AlertDialog.this, -2);
+                finalNegativeListener.onClick(AlertDialog.this, BUTTON_NEGATIVE);
               }
             });
       }

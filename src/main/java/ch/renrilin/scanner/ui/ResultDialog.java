@@ -60,34 +60,34 @@ public class ResultDialog implements DialogWrapper {
                 foreground = Color.BLACK;
         }
         
-        // Maps scan status codes to messages. Codes 3 and 12 share the consumed text, and any
+        // Maps scan status codes to messages. CONSUMED and ALREADY_CONSUMED share the consumed text, and any
         // unlisted code leaves the status line empty.
         switch(status) {
-        case 1:
+        case Ticket.SCANRESULT_OK:
             resultString = activity.getString(android.R.string.ok);
             break;
-        case 2:
+        case Ticket.SCANRESULT_WRONG_MANIFESTATION:
             resultString = activity.getString(R.string.scanresult_wrong_manifestation);
             break;
-        case 3:
+        case Ticket.SCANRESULT_CONSUMED:
             resultString = activity.getString(R.string.scanresult_consumed);
             break;
-        case 4:
+        case Ticket.SCANRESULT_TOTALLY_SPENT:
             resultString = activity.getString(R.string.scanresult_totally_spent);
             break;
-        case 7:
+        case Ticket.SCANRESULT_UNPAID:
             resultString = activity.getString(R.string.scanresult_unpaid);
             break;
-        case 8:
+        case Ticket.SCANRESULT_CANCELLED:
             resultString = activity.getString(R.string.scanresult_cancelled);
             break;
-        case 12:
+        case Ticket.SCANRESULT_ALREADY_CONSUMED:
             resultString = activity.getString(R.string.scanresult_consumed);
             break;
-        case 13:
+        case Ticket.SCANRESULT_EXPIRED:
             resultString = activity.getString(R.string.scanresult_expired);
             break;
-        case 14:
+        case Ticket.SCANRESULT_OUT_OF_STOCK:
             resultString = activity.getString(R.string.scanresult_outofstock);
             break;
         default:

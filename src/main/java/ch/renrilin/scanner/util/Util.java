@@ -49,7 +49,7 @@ public class Util {
 	 * 
 	 * @param colorHex
 	 *            hex string : "#3F51B5"
-	 * @return true if the perceived luminance is below 192
+	 * @return true if the perceived luminance is below ScannerApplication.LUMINANCE_TOGGLE_VALUE
 	 */
 	public static boolean isDarkColor(String colorHex) {
 		// Throws IllegalArgumentException for unparseable strings. Example: "#3F51B5" has
@@ -62,8 +62,8 @@ public class Util {
 		final float luminance = 0.2126f * color3 + 0.7152f * color2
 		        + 0.0722f * color1;
 
-		if (ScannerApplication.LOG) Log.d("IDMOBILE", new StringBuilder("Util.isDarkColor: colorString=").append(colorHex).append(" color=").append(colour).append(" luminance=").append(luminance).append(", returns ").append((luminance < 192)).toString());
-		return luminance < 192;
+		if (ScannerApplication.LOG) Log.d("IDMOBILE", new StringBuilder("Util.isDarkColor: colorString=").append(colorHex).append(" color=").append(colour).append(" luminance=").append(luminance).append(", returns ").append((luminance < ScannerApplication.LUMINANCE_TOGGLE_VALUE)).toString());
+		return luminance < ScannerApplication.LUMINANCE_TOGGLE_VALUE;
 	}
 	
 	/**
