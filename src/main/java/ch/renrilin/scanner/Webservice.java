@@ -128,17 +128,17 @@ public class Webservice {
 	 * Returns the body "d=<Base64>" that resend posts to ENDPOINT. It holds the phone number
 	 * inside the encoded part.
 	 */
-	public String getResendParams(String code, int manifestationsId, String phone) {
+	public String getResendParams(String code, int manifestationId, String phone) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("code", code);
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		params.put("phone", phone);
 		String data = "d=" + getEncodedParams("resend", params);
 		if(ScannerApplication.LOG)Log.d("TICKETSCANNER", "Webservice.getResendUrl: data=" + data);
 		return data;
 	}
 	
-	public void resend(final String code, final int manifestationsId, final String phone, final WebserviceCallback callback) {
+	public void resend(final String code, final int manifestationId, final String phone, final WebserviceCallback callback) {
 		if(currentThread == null) {
 			// new Handler() binds to the Looper of the calling thread, so this must be called from
 			// a thread that has one. The callback and the reset of currentThread run on that
@@ -147,7 +147,7 @@ public class Webservice {
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String data = getResendParams(code, manifestationsId, phone);
+					String data = getResendParams(code, manifestationId, phone);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
 					InputStream inputStream = null;
@@ -271,14 +271,14 @@ public class Webservice {
 		}
 	}
 	
-	public String getDebitParams(String code, Desk device, int manifestationsId, float amount) {
+	public String getDebitParams(String code, Desk device, int manifestationId, float amount) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("code", code);
 		params.put("device", device.getCode());
 		// "subDevice" is sent only when the desk has a subcode. Otherwise the key is absent, not
 		// empty.
 		if(device.hasSubcode())params.put("subDevice", device.getSubcode());
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		// String.valueOf on a float: 12.5f gives "12.5" and 10f gives "10.0".
 		params.put("amount", String.valueOf(amount));
 		uuid = UUID.randomUUID();
@@ -287,14 +287,14 @@ public class Webservice {
 		return data;
 	}
 	
-	public void debit(final String code, final Desk device, final int manifestationsId, final float amount, final WebserviceCallback callback) {
+	public void debit(final String code, final Desk device, final int manifestationId, final float amount, final WebserviceCallback callback) {
 		if(ScannerApplication.LOG)Log.d("TICKETSCANNER", "Webservice.verify: currentThread=" + currentThread + " currentCode=" + currentCode);
 		if(currentThread == null && currentCode == null) {
 			currentCode = code;
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String query = getDebitParams(code, device, manifestationsId, amount);
+					String query = getDebitParams(code, device, manifestationId, amount);
 					if(ScannerApplication.LOG)Log.d("TICKETSCANNER", "Webservice.verify: data=" + query);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
@@ -356,24 +356,24 @@ public class Webservice {
 		}
 	}
 	
-	public String getVerifyParams(String code, Desk device, int manifestationsId) {
+	public String getVerifyParams(String code, Desk device, int manifestationId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("code", code);
 		params.put("device", device.getCode());
 		if(device.hasSubcode())params.put("subDevice", device.getSubcode());
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		String data = "d=" + getEncodedParams("verify", params);
 		return data;
 	}
 	
-	public void verify(final String code, final Desk device, final int manifestationsId, final WebserviceCallback callback) {
+	public void verify(final String code, final Desk device, final int manifestationId, final WebserviceCallback callback) {
 		if(ScannerApplication.LOG)Log.d("TICKETSCANNER", "Webservice.verify: currentThread=" + currentThread + " currentCode=" + currentCode);
 		if(currentThread == null && currentCode == null) {
 			currentCode = code;
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String query = getVerifyParams(code, device, manifestationsId);
+					String query = getVerifyParams(code, device, manifestationId);
 					if(ScannerApplication.LOG)Log.d("TICKETSCANNER", "Webservice.verify: data=" + query);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
@@ -439,21 +439,21 @@ public class Webservice {
 		}
 	}
 	
-	public String getSearchParams(String query, int type, int manifestationsId) {
+	public String getSearchParams(String query, int type, int manifestationId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("query", query);
 		params.put("type", String.valueOf(type));
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		String data = "d=" + getEncodedParams("search", params);
 		return data;
 	}
 	
-	public void search(final String query, final int type, final int manifestationsId, final WebserviceCallback callback) {
+	public void search(final String query, final int type, final int manifestationId, final WebserviceCallback callback) {
 		if(currentThread == null) {
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String data = getSearchParams(query, type, manifestationsId);
+					String data = getSearchParams(query, type, manifestationId);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
 					InputStream inputStream = null;
@@ -507,19 +507,19 @@ public class Webservice {
 	}
 	
 
-	public String getStatsParams(int manifestationsId) {
+	public String getStatsParams(int manifestationId) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		String data = "d=" + getEncodedParams("stats", params);
 		return data;
 	}
 	
-	public void stats(final int manifestationsId, final WebserviceCallback callback) {
+	public void stats(final int manifestationId, final WebserviceCallback callback) {
 		if(currentThread == null) {
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String data = getStatsParams(manifestationsId);
+					String data = getStatsParams(manifestationId);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
 					InputStream inputStream = null;
@@ -569,20 +569,20 @@ public class Webservice {
 		}
 	}
 	
-	public String getDesksParams(int manifestationsId) {
+	public String getDesksParams(int manifestationId) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("manid", String.valueOf(manifestationsId));
+		params.put("manid", String.valueOf(manifestationId));
 		String data = "d=" + getEncodedParams("desks", params);
 		return data;
 	}
 	
-	public void desks(final int manifestationsId, final WebserviceCallback callback) {
-		if(ScannerApplication.LOG)Log.i("TICKETSCANNER", "Webservice.desks: manifestationId=" + manifestationsId);
+	public void desks(final int manifestationId, final WebserviceCallback callback) {
+		if(ScannerApplication.LOG)Log.i("TICKETSCANNER", "Webservice.desks: manifestationId=" + manifestationId);
 		if(currentThread == null) {
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
-					String query = getDesksParams(manifestationsId);
+					String query = getDesksParams(manifestationId);
 					ch.renrilin.scanner.model.Error error = null;
 					boolean interrupted = false;
 					InputStream inputStream = null;
@@ -643,13 +643,13 @@ public class Webservice {
 		}
 	}
 	
-	public void idevent(final int manifestationsId, final Desk device, final WebserviceCallback callback) {
+	public void idevent(final int manifestationId, final Desk device, final WebserviceCallback callback) {
 		if(currentThread == null) {
 			final Handler handler = new Handler();
 			currentThread = new Thread(new Runnable() {
 				public void run() {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("manid", String.valueOf(manifestationsId));
+					params.put("manid", String.valueOf(manifestationId));
 					params.put("device", device.getCode());
 					if(device.hasSubcode())params.put("subDevice", device.getSubcode());
 					// The body is built inline with the same parameters a desk-bound request uses.

@@ -798,13 +798,13 @@ public class ScanActivity extends Activity
         }
     }
 
-    private void validateCode(final String finalCode)
+    private void validateCode(final String code)
     {
         if (ScannerApplication.LOG)
-            Log.d("SCANNER", "ScanActivity.validateScan: code=" + finalCode);
+            Log.d("SCANNER", "ScanActivity.validateScan: code=" + code);
 
         // A null code is a no-op. The scanner is not paused and no history row is written.
-        if(finalCode != null)
+        if(code != null)
         {
             // The scanner stays paused and the tabs stay disabled until resumeDelayed finishes or
             // the result popup is dismissed.
@@ -818,7 +818,7 @@ public class ScanActivity extends Activity
             progress.show();
 
             ScannerApplication scannerApplication = (ScannerApplication)getApplication();
-            scannerApplication.getWebservice().verify(finalCode, new Desk(device, deviceSubcode), manifestationId,
+            scannerApplication.getWebservice().verify(code, new Desk(device, deviceSubcode), manifestationId,
                     new Webservice.WebserviceCallback()
             {
                 @Override
@@ -844,7 +844,7 @@ public class ScanActivity extends Activity
                         Log.d("SCANNER", "ScanActivity.onSuccess: scanText=" + scanText + " color=" + colorStr);
                     // The history row is written before refreshScanInfo so the "scanned" count
                     // already includes this scan.
-                    History.insertScan(ScanActivity.this, finalCode, System.currentTimeMillis(), colorStr, ticket.getCampaign(), null, scanText);
+                    History.insertScan(ScanActivity.this, code, System.currentTimeMillis(), colorStr, ticket.getCampaign(), null, scanText);
                     refreshScanInfo();
 
                     // Without scanText, the result shows inline and scanning resumes after
@@ -884,7 +884,7 @@ public class ScanActivity extends Activity
 
                         // The failed verification is logged before the amount dialog opens. A
                         // later successful debit adds a separate scan row.
-                        History.insertError(ScanActivity.this, finalCode, System.currentTimeMillis(), error.getLocalizedMessage(ScanActivity.this), null, null);
+                        History.insertError(ScanActivity.this, code, System.currentTimeMillis(), error.getLocalizedMessage(ScanActivity.this), null, null);
                         refreshScanInfo();
 
                         showError(error);
@@ -904,7 +904,7 @@ public class ScanActivity extends Activity
                             progress = null;
                         }
 
-                        insertAndShowErrorOrResult(finalCode, error, object);
+                        insertAndShowErrorOrResult(code, error, object);
                     }
                 }
             });

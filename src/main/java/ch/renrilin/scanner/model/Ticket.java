@@ -138,7 +138,7 @@ public class Ticket {
     public static Ticket fromJson(JSONObject json) throws JSONException, ParseException {
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe.
         // Locale.US keeps parsing independent of the device locale.
-        SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.US);
 
         Ticket ticket = new Ticket();
@@ -148,7 +148,7 @@ public class Ticket {
         // stays null in both cases, and a malformed value throws ParseException.
         String created = json.optString("tic_created");
         if (created != null && created.length() > 0 && !created.equals("null")) {
-            ticket.date = SDF.parse(created);
+            ticket.date = dateFormat.parse(created);
         }
         ticket.email = json.getString("tic_email");
         ticket.isVip = json.getInt("tic_class") == 2;

@@ -233,7 +233,7 @@ public class ButtonBar extends LinearLayout {
 
     if (externalTextView == null) {
       //align H center of text with current active one
-      int width = childCount - gone;
+      int visibleCount = childCount - gone;
       int active_flow = active - gone_before;
   
       //while not visible these values are 0 so fallback is mandatory to make this computation
@@ -242,7 +242,7 @@ public class ButtonBar extends LinearLayout {
       if (w == 0)
         w = Math.round(getWidth() - 2*innerMargin);
       float whole_width = w;
-      float offset = whole_width / (float)width;
+      float offset = whole_width / visibleCount;
   
       // Centers the text under the active button's slot. For example, w=300 with 3 visible buttons
       // gives offset=100. With active_flow=1 and a text width of 60, this is 100 + 50 - 30 = 120.
@@ -281,13 +281,12 @@ public class ButtonBar extends LinearLayout {
    * Adds a new button
    */
   public void add(int onDrawableResId, int offDrawableResId, int textResId) {
-    // replace auto-index by explicit one
-    final int finalIndex = buttonLayout.getChildCount();
+    final int index = buttonLayout.getChildCount();
 
     // is it an active one?
     int drawable;
     // With the default active of 0, the first button added starts in the on state.
-    if (active == finalIndex) {
+    if (active == index) {
       drawable = onDrawableResId;
     } else {
       drawable = offDrawableResId;
@@ -305,8 +304,8 @@ public class ButtonBar extends LinearLayout {
         public void onClick(View v) {
           // Clicks are ignored when disabled or on the active button. A listener returning false
           // stops the change, and without a listener the change is accepted.
-          if (isClickEnabled && active != finalIndex && (listener != null ? listener.onClick(finalIndex) : true)) {
-            setActiveButton(finalIndex);
+          if (isClickEnabled && active != index && (listener != null ? listener.onClick(index) : true)) {
+            setActiveButton(index);
           }
         }
       }

@@ -104,14 +104,14 @@ public class NetworkManager {
 
         URL url = new URL(urlString);
 
-        URLConnection invalidCertConn = url.openConnection();
+        URLConnection connection = url.openConnection();
 
-        if (invalidCertConn != null) {
+        if (connection != null) {
 
             // A timeout of zero or less leaves the platform defaults in place.
             if (timeout > 0){
-                invalidCertConn.setConnectTimeout(timeout);
-                invalidCertConn.setReadTimeout(timeout);
+                connection.setConnectTimeout(timeout);
+                connection.setReadTimeout(timeout);
             }
 
             // The finally block casts to HttpURLConnection, so urlString must use http or https.
@@ -120,13 +120,13 @@ public class NetworkManager {
                 if (currentData != null && currentData.length() > 0) {
                     // With doOutput set, HttpURLConnection sends a POST. Without a body the
                     // request stays a GET.
-                    invalidCertConn.setDoOutput(true);
-                    PrintWriter pw = new PrintWriter(invalidCertConn.getOutputStream());
+                    connection.setDoOutput(true);
+                    PrintWriter pw = new PrintWriter(connection.getOutputStream());
                     pw.print(currentData);
                     pw.close();
                 }
 
-                is = invalidCertConn.getInputStream();
+                is = connection.getInputStream();
                 int n;
                 byte[] buffer = new byte[1024];
                 // Copies until read returns -1. Closing the ByteArrayOutputStream passed by
@@ -146,7 +146,7 @@ public class NetworkManager {
                     Log.e("SCANNER", "NetworkManager.networkToOutputStream: IOException", e);
                 throw e;
             } finally {
-                ((HttpURLConnection)invalidCertConn).disconnect();
+                ((HttpURLConnection)connection).disconnect();
             }
         }
     }

@@ -55,12 +55,12 @@ public class Util {
 		// Throws IllegalArgumentException for unparseable strings. Example: "#3F51B5" has
 		// luminance 0.2126*63 + 0.7152*81 + 0.0722*181 ≈ 84.4, so it counts as dark.
 		int colour = Color.parseColor(colorHex);
-		int color3 = Color.red(colour);
-		int color2 = Color.green(colour);
-		int color1 = Color.blue(colour);
+		int red = Color.red(colour);
+		int green = Color.green(colour);
+		int blue = Color.blue(colour);
 		// perceived luminance of the colour
-		final float luminance = 0.2126f * color3 + 0.7152f * color2
-		        + 0.0722f * color1;
+		final float luminance = 0.2126f * red + 0.7152f * green
+		        + 0.0722f * blue;
 
 		if (ScannerApplication.LOG) Log.d("IDMOBILE", new StringBuilder("Util.isDarkColor: colorString=").append(colorHex).append(" color=").append(colour).append(" luminance=").append(luminance).append(", returns ").append((luminance < ScannerApplication.LUMINANCE_TOGGLE_VALUE)).toString());
 		return luminance < ScannerApplication.LUMINANCE_TOGGLE_VALUE;
