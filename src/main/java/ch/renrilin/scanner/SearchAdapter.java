@@ -48,7 +48,7 @@ public class SearchAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(list.getContext());
 			view = inflater.inflate(R.layout.item_search, list, false);
 		}
-		Ticket ticket = (Ticket) result.getTickets().get(position);
+		Ticket ticket = result.getTickets().get(position);
 		((TextView)view.findViewById(R.id.code)).setText(ticket.getCode());
 		// Every ticket needs a user; it is dereferenced without a check.
 		User user = ticket.getUser();

@@ -423,7 +423,7 @@ public class Webservice {
 									// verify is the only request that hands a result to onError.
 									// It is the ticket from a rejected reply, or null when that
 									// reply has no "content".
-									callback.onError(finalError, (Ticket) finalTicket);
+									callback.onError(finalError, finalTicket);
 								}
 								// As in debit, this is cleared only after the callback has
 								// returned.

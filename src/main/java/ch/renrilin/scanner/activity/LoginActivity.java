@@ -199,7 +199,7 @@ public class LoginActivity extends Activity {
                 try {
                     // If serialization fails, nothing is saved and the next launch shows the login
                     // form, but scanning still starts now.
-                    JSONObject manifestationJSONObject = ((Manifestation) object).toJSONObject();
+                    JSONObject manifestationJSONObject = result.toJSONObject();
                     preferences.edit().putString("manifestation", manifestationJSONObject.toString()).commit();
                 } catch (JSONException ex) {
                     if (ScannerApplication.LOG) Log.e("IDMOBILE", "LoginActivity.onSuccess: JSONException", ex);
@@ -236,16 +236,12 @@ public class LoginActivity extends Activity {
         // ----> Sauvegarder la date de la dernière action
         preferences.edit().putLong("last_action", System.currentTimeMillis()).commit();
 
-        final int manifestationId = manifestation.getId();
-        final String manifestationName = manifestation.getName();
-        final boolean manifestationIsIdentification = manifestation.isIdentification();
-
         // ScanActivity gets the manifestation as three separate extras under these keys, not as an
         // object.
         Intent intent = new Intent(this, ScanActivity.class);
-        intent.putExtra("manifestation_id", manifestationId);
-        intent.putExtra("manifestation_name", manifestationName);
-        intent.putExtra("manifestation_is_identification", manifestationIsIdentification);
+        intent.putExtra("manifestation_id", manifestation.getId());
+        intent.putExtra("manifestation_name", manifestation.getName());
+        intent.putExtra("manifestation_is_identification", manifestation.isIdentification());
         startActivity(intent);
 
         // Finishing removes the login screen from the back stack, so Back from scanning does not

@@ -25,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -864,7 +863,7 @@ public class ScanActivity extends Activity
                 }
 
                 @Override
-                public void onError(ch.renrilin.scanner.model.Error error, Object object)
+                public void onError(Error error, Object object)
                 {
                     if (ScannerApplication.LOG)
                         Log.d("SCANNER", "ScanActivity.verify.onError: error=" + error + " playOnError=" + playOnError);
@@ -968,7 +967,7 @@ public class ScanActivity extends Activity
                         }
 
                         @Override
-                        public void onError(ch.renrilin.scanner.model.Error error, Object errorTicket)
+                        public void onError(Error error, Object errorTicket)
                         {
                             if(playOnError)
                                 playSound(false);
@@ -1363,9 +1362,9 @@ public class ScanActivity extends Activity
             // residual/nominal. Example: 20 of 50 is shown as "20/50" in formatted prices.
             // Otherwise only the nominal amount is shown.
             if (ticket.getResidualAmount() != null && !ticket.getResidualAmount().equals(ticket.getNominalAmount()))
-                text = getString(R.string.balance_chf_x, Util.formatPrice(ticket.getResidualAmount().floatValue()) + "/" + Util.formatPrice(ticket.getNominalAmount().floatValue()));
+                text = getString(R.string.balance_chf_x, Util.formatPrice(ticket.getResidualAmount()) + "/" + Util.formatPrice(ticket.getNominalAmount()));
             else
-                text = getString(R.string.balance_chf_x, Util.formatPrice(ticket.getNominalAmount().floatValue()));
+                text = getString(R.string.balance_chf_x, Util.formatPrice(ticket.getNominalAmount()));
 
             if (ScannerApplication.LOG)
                 Log.d("SCANNER", "ScanActivity.showResult: text=" + text);
@@ -1675,7 +1674,7 @@ public class ScanActivity extends Activity
 
                 TextView countView = (TextView) findViewById(R.id.identification_count);
                 countView.setText(idInfoStringBuilder);
-                ((ImageButton)findViewById(R.id.identification_refresh)).setEnabled(true);
+                findViewById(R.id.identification_refresh).setEnabled(true);
             }
         }
     }
@@ -1761,7 +1760,7 @@ public class ScanActivity extends Activity
                     findViewById(R.id.layout_identification).setVisibility(View.VISIBLE);
                     TextView countView = (TextView) findViewById(R.id.identification_count);
                     countView.setText(R.string.out_of_sync);
-                    ((ImageButton)findViewById(R.id.identification_refresh)).setEnabled(true);
+                    findViewById(R.id.identification_refresh).setEnabled(true);
                 }
                 isRefreshingIdentification = false;
             }

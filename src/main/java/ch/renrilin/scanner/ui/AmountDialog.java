@@ -138,13 +138,11 @@ public class AmountDialog implements DialogWrapper {
     View view = inflater.inflate(R.layout.dialog_amount, null, false);
 
     // set code
-    TextView code;
-    code = (TextView) view.findViewById(R.id.code);
+    TextView code = (TextView) view.findViewById(R.id.code);
     code.setText(ticketCode);
 
     // set possible message or hide tex view if none
-    TextView message;
-    message = (TextView) view.findViewById(R.id.message);
+    TextView message = (TextView) view.findViewById(R.id.message);
     if (campaignName == null) {
       message.setVisibility(View.GONE);
     } else {
@@ -153,8 +151,7 @@ public class AmountDialog implements DialogWrapper {
     }
 
     // set possible user text or hide text view if none
-    TextView userTextView;
-    userTextView = (TextView) view.findViewById(R.id.user_text);
+    TextView userTextView = (TextView) view.findViewById(R.id.user_text);
     if(userText == null) {
         userTextView.setVisibility(View.GONE);
     } else {
@@ -163,13 +160,11 @@ public class AmountDialog implements DialogWrapper {
     }
     
     // set the nominal amount
-    TextView nominal;
-    nominal = (TextView) view.findViewById(R.id.nominal);
+    TextView nominal = (TextView) view.findViewById(R.id.nominal);
     nominal.setText(Util.formatPrice(nominalAmount));
 
     // set the residual amount
-    TextView residual;
-    residual = (TextView) view.findViewById(R.id.residual);
+    TextView residual = (TextView) view.findViewById(R.id.residual);
     residual.setText(Util.formatPrice(residualAmount));
 
     // set the button to cancel

@@ -164,7 +164,7 @@ public class ButtonBar extends LinearLayout {
   public void setTextColor(int color) {
     this.color = color;
     if (externalTextView == null) {
-      ((TextView)embeddedTextLayout.getChildAt(0)).setTextColor(color);
+      embeddedTextView.setTextColor(color);
     }
     else {
       externalTextView.setTextColor(color);
