@@ -404,9 +404,7 @@ public class SettingsActivity extends Activity {
 		// No text field means spinner mode, or desks not loaded yet, so the selected code is used.
 		if (editText == null) {
 			name = deviceName;
-			if (getString(R.string.none).equals(name)) { // the user tried to
-															// set the value to
-															// 'None'
+			if (getString(R.string.none).equals(name)) { // the user tried to set the value to 'None'
 				name = "";
 			}
 		} else {
@@ -471,14 +469,9 @@ public class SettingsActivity extends Activity {
 		editor.putString(PREF_DEVICE_SUBCODE, null);
 		editor.putFloat(SettingsActivity.PREF_ERROR_DELAY, ScannerApplication.DEFAULT_DELAY_ERROR);
 		editor.putFloat(SettingsActivity.PREF_SUCCESS_DELAY, ScannerApplication.DEFAULT_DELAY_SUCCESS);
-		editor.putBoolean(SettingsActivity.PREF_PLAY_SUCCESS, true); // error and
-																		// success
-																		// play
-																		// sound
-		editor.putBoolean(SettingsActivity.PREF_PLAY_ERROR, true); // error and
-																	// success
-																	// play
-																	// sound
+		// error and success play sound
+		editor.putBoolean(SettingsActivity.PREF_PLAY_SUCCESS, true);
+		editor.putBoolean(SettingsActivity.PREF_PLAY_ERROR, true);
 		editor.putString("manifestation", null);
 
 		editor.commit();
@@ -497,8 +490,7 @@ public class SettingsActivity extends Activity {
 
 		// Back behaves like cancel. It is consumed, and the activity stays open, while no device
 		// is set.
-		if (keyCode == KeyEvent.KEYCODE_BACK) { // user clicked on the back key
-												// (like a cancel)
+		if (keyCode == KeyEvent.KEYCODE_BACK) { // user clicked on the back key (like a cancel)
 			final String name = getDeviceNameFromViews();
 			if (ScannerApplication.LOG) {
 				Log.d("IDMOBILE", "SettingsActivity.onKeyDown: name=" + name);

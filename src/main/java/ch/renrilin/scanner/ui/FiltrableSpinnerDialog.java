@@ -30,12 +30,12 @@ import java.util.List;
  * Filtrable spinner dialog, where you can enter a search term to get a filtered list.
  */
 public class FiltrableSpinnerDialog implements DialogWrapper {
+    private final Dialog dialog;
+    private String[] desks;
     /**
      * Items currently shown in the list. The click handler indexes into it, so it must always
      * match the adapter last set on the list.
      */
-    private final Dialog dialog;
-    private String[] desks;
     private List<String> filtered;
 
     /** Create the specific dialog for a spinner.
