@@ -73,8 +73,9 @@ public class LoginActivity extends Activity {
 
         if (ScannerApplication.LOG) Log.d("IDMOBILE", "LoginActivity.onCreate: manifestation=" + manifestation);
 
-        // With no saved last_action the default 0 makes this check false.
-        if (deviceCode != null && manifestation != null && lastAction + ScannerApplication.SESSION_VALIDITY >= System.currentTimeMillis()) {
+        // 48 * 3600 * 1000 = 172,800,000 ms (48 hours) still fits in an int before it is added to
+        // the long. With no saved last_action the default 0 makes this check false.
+        if (deviceCode != null && manifestation != null && lastAction + 48 * 3600 * 1000 >= System.currentTimeMillis()) {
             // On a toutes les informations nécéssaires a la connexion automatique => Connexion automatique vers le scan
             startScanActivityAndFinish(manifestation);
         } else {

@@ -701,8 +701,8 @@ public class ScanActivity extends Activity
                 Log.i("SCANNER", "ScanActivity.onResume: invalid manifestation");
             startLoginActivityAndFinish();
         }
-        // the session expires SESSION_VALIDITY after the last action
-        else if(lastAction + ScannerApplication.SESSION_VALIDITY < System.currentTimeMillis())
+        // the session expires 48 hours after the last action
+        else if(lastAction + 172800000L < System.currentTimeMillis())
         {
             if(ScannerApplication.LOG)
                 Log.i("SCANNER", "ScanActivity.onResume: invalid session");
